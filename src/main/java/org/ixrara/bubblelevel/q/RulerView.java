@@ -1,0 +1,149 @@
+package org.ixrara.bubblelevel.q;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+
+import org.ixrara.bubblelevel.R;
+import org.ixrara.bubblelevel.Unit;
+import org.ixrara.bubblelevel.Points;
+import org.ixrara.bubblelevel.Rotation;
+import org.ixrara.bubblelevel.SettingsStore;
+import org.ixrara.bubblelevel.DisplayUtils;
+
+public class RulerView extends View {
+
+    protected Unit unit = Unit.INCH;
+
+    // Units of measure
+    private float unitPx = 0;
+    protected float scaledUnitPx = 0;
+
+    protected float scale;
+
+    protected float offsetX;
+    protected float offsetY;
+    protected float screenWidth;
+    protected float screenHeight;
+    protected float centerX;
+    protected float centerY;
+    protected int labelSize = 0;
+    protected float remainingWidth;
+    protected float remainingHeight;
+    protected float lastOffsetX;
+    protected float lastOffsetY;
+    protected float tolerance = 0.3f;
+
+    protected SettingsStore settings;
+
+    protected float dotRadius = 3;
+
+    public RulerView(Context context) {
+        super(context);
+        Points points = Points.ONEPOINT;
+        Rotation rotation = Rotation.LEFT;
+        init(context);
+    }
+
+    public RulerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Points points = Points.ONEPOINT;
+        Rotation rotation = Rotation.LEFT;
+        init(context);
+    }
+
+    public RulerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        Points points = Points.ONEPOINT;
+        Rotation rotation = Rotation.LEFT;
+        init(context);
+    }
+
+    private void init(Context context) {
+        settings = SettingsStore.getInstance(context);
+        Point p = DisplayUtils.getScreenSize(context);
+        screenWidth = p.x;
+        screenHeight = p.y;
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
+
+        // Screen size must be set first; refresh derives the remaining width and height from it.
+        refresh();
+    }
+
+    protected float getLineInPx() {
+        float d = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1f, getResources().getDisplayMetrics());
+        // A line is an eighth of an inch: at 160 px per inch it is 20 px.
+        return d / 8;
+    }
+
+    protected float getMmInPx() {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1f, getResources().getDisplayMetrics());
+    }
+
+    protected void updateScaledUnit() {
+        // Scaled size of one unit, e.g. 20 px at scale 1.5 gives 30 px.
+        scaledUnitPx = unitPx * scale;
+    }
+
+    public void resetScale() {
+        scale = 1f;
+        updateScaledUnit();
+        applyScale();
+    }
+
+    /**
+     * Persists the scale so the next refresh reads it back.
+     */
+    public void applyScale() {
+        settings.setScale(scale);
+    }
+
+    public void refresh() {
+        settings.getPointsSetting();
+        settings.getRotationSetting();
+
+        Rotation rotation = Rotation.TOP;
+        unit = settings.getUnit();
+
+        offsetX = 0;
+        offsetY = 0;
+
+        settings.getOffsetSetting();
+        scale = settings.getScale();
+
+        if (unit == Unit.CM) {
+            // 10 mm make one cm, and 8 lines make one inch.
+            unitPx = getMmInPx();
+            labelSize = 10;
+            getContext().getString(R.string.cm);
+        } else {
+            unitPx = getLineInPx();
+            labelSize = 8;
+            getContext().getString(R.string.inch);
+        }
+        updateScaledUnit();
+
+        float f0;
+        float w;
+        float h;
+
+        {
+            w = screenWidth;
+            h = screenHeight;
+
+            // Offsets were zeroed above, so the remaining width and height equal the full screen
+            // size, e.g. 1080 px wide leaves 1080.
+            lastOffsetX = offsetX;
+            lastOffsetY = offsetY;
+
+            f0 = w - lastOffsetX;
+            remainingWidth = f0;
+            remainingHeight = h - lastOffsetY;
+        }
+
+    }
+
+}
