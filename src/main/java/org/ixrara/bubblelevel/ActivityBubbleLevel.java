@@ -25,7 +25,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
 
     private SettingsStore settingsStore;
 
-    private com.google.android.gms.ads.i interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     private long lastAdShownMS = 0L;
 
@@ -47,29 +47,29 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
     }
 
     private void loadInterstitialAd(){
-        com.google.android.gms.ads.d adRequest;
+        com.google.android.gms.ads.AdRequest adRequest;
 
         // Only PERSONALIZED or NON_PERSONALIZED builds a request. Any other status, such as
         // UNKNOWN, loads nothing.
         switch (settingsStore.getConsentStatus()){
             case PERSONALIZED:
-                adRequest = new com.google.android.gms.ads.d.a_2().a();
+                adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                 break;
             case NON_PERSONALIZED:
                 Bundle extras = new Bundle();
                 // "npa" = "1" passed to AdMobAdapter asks AdMob for non-personalized ads.
                 extras.putString("npa","1");
-                com.google.android.gms.ads.d.a_2 builder = new com.google.android.gms.ads.d.a_2();
-                builder.a(AdMobAdapter.class,extras);
-                adRequest = builder.a();
+                com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+                builder.addNetworkExtrasBundle(AdMobAdapter.class,extras);
+                adRequest = builder.build();
                 break;
             default:
                 return;
         }
 
-        // Reached only from onConsentResolved or the ad listener, both after interstitialAd is
+        // Reached only from onConsentComplete or the ad listener, both after interstitialAd is
         // created.
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     private void startActivityCalibrationLevel(){
@@ -92,11 +92,11 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
                 DisplayUtils.startActivityWithTransition(this, ActivitySettings.class, R.anim.left_out, R.anim.hide);
                 break;
             case R.id.id_button_calibration:
-                // An ad is shown only when interstitialAd exists, interstitialAd.b() is true and
+                // An ad is shown only when interstitialAd exists, interstitialAd.isLoaded() is true and
                 // more than 30000 ms have passed. In that branch, calibration is opened by the ad
                 // listener instead of here.
-                if(interstitialAd != null && interstitialAd.b() && System.currentTimeMillis() - lastAdShownMS > 30000){
-                    interstitialAd.c();
+                if(interstitialAd != null && interstitialAd.isLoaded() && System.currentTimeMillis() - lastAdShownMS > 30000){
+                    interstitialAd.show();
                 }else{
                     startActivityCalibrationLevel();
                 }
@@ -160,24 +160,24 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
         InvertButton proVersion =  findViewById(R.id.pro_version);
         proVersion.setListener(this);
 
-        com.google.android.gms.ads.j.a(this.getApplicationContext(), getString(R.string.admob_app_id));
+        com.google.android.gms.ads.MobileAds.initialize(this.getApplicationContext(), getString(R.string.admob_app_id));
 
         //GDPR processing
         final ConsentManager consentManager = new ConsentManager(this);
 
         consentManager.setListener(new ConsentManager.ConsentCallback() {
             @Override
-            public void onConsentResolved() {
+            public void onConsentComplete() {
                 // The interstitial is created only once consent is known. Until then
                 // interstitialAd stays null, and onClick's null check falls through to opening
                 // calibration.
                 if(settingsStore.getConsentStatus() != ConsentStatus.UNKNOWN){
-                    interstitialAd = new com.google.android.gms.ads.i(ActivityBubbleLevel.this);
-                    interstitialAd.a(getString(R.string.admob_ads_id));
+                    interstitialAd = new com.google.android.gms.ads.InterstitialAd(ActivityBubbleLevel.this);
+                    interstitialAd.setAdUnitId(getString(R.string.admob_ads_id));
 
-                    interstitialAd.a(new com.google.android.gms.ads.b_2() {
+                    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void a() {
+                        public void onAdClosed() {
                             // The click that showed the ad was consumed, so calibration is opened
                             // here. The next ad is then preloaded.
                             lastAdShownMS = System.currentTimeMillis();

@@ -189,15 +189,15 @@ public class ActivitySettings extends AppCompatActivity
     }
 
     public void onAbout(View view) {
-        DisplayUtils.startActivityAnimated(this, ActivityAbout.class, R.anim.right_out, R.anim.hide);
+        DisplayUtils.startActivityWithTransition(this, ActivityAbout.class, R.anim.right_out, R.anim.hide);
     }
 
     public void onCalibrateLevel(View view) {
-        DisplayUtils.startActivityAnimated(this, ActivityCalibrationLevel.class, R.anim.activity_up_in, R.anim.hide);
+        DisplayUtils.startActivityWithTransition(this, ActivityCalibrationLevel.class, R.anim.activity_up_in, R.anim.hide);
     }
 
     public void onCalibrateRuler(View view) {
-        DisplayUtils.startActivityAnimated(this, ActivityCalibrationRuler.class, R.anim.activity_up_in, R.anim.hide);
+        DisplayUtils.startActivityWithTransition(this, ActivityCalibrationRuler.class, R.anim.activity_up_in, R.anim.hide);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class ActivitySettings extends AppCompatActivity
         if (settings.isEea()) {
             consentHelper = new ConsentManager(this);
             consentHelper.setListener(new ConsentManager.ConsentCallback() {
-                @Override public void onConsentFinished() {
+                @Override public void onConsentComplete() {
                     consentFormShowing = false;
                     findViewById(R.id.progressbar_gdpr).setVisibility(View.GONE);
                 }
@@ -292,7 +292,7 @@ public class ActivitySettings extends AppCompatActivity
     }
 
     public void onHelp(View view) {
-        DisplayUtils.startActivityAnimated(this, ActivityLevelHelp.class, R.anim.left_out, R.anim.hide);
+        DisplayUtils.startActivityWithTransition(this, ActivityLevelHelp.class, R.anim.left_out, R.anim.hide);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class ActivitySettings extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
-    public void onRateUs(View view) { DisplayUtils.rateApp(this); }
+    public void onRateUs(View view) { RateDialog.openMarketPage(this); }
 
     @Override public void onResume() {
         super.onResume();
@@ -319,7 +319,7 @@ public class ActivitySettings extends AppCompatActivity
     }
 
     @Keep public void onShowConsentForm(View view) {
-        // Guards against opening the consent form twice; the flag clears in onConsentFinished.
+        // Guards against opening the consent form twice; the flag clears in onConsentComplete.
         if (consentFormShowing) return;
         consentFormShowing = true;
 
@@ -327,5 +327,5 @@ public class ActivitySettings extends AppCompatActivity
         if (consentHelper != null) consentHelper.requestConsent();
     }
 
-    public void onTranslate(View view) { DisplayUtils.startActivityAnimated(this, ActivityLanguage.class, R.anim.left_out, R.anim.hide); }
+    public void onTranslate(View view) { DisplayUtils.startActivityWithTransition(this, ActivityLanguage.class, R.anim.left_out, R.anim.hide); }
 }

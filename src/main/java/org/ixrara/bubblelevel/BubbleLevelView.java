@@ -279,7 +279,7 @@ public class BubbleLevelView extends LevelView
         planePitchTextPoint = new Point((int) (centerX + (centerX / 2)), (int) ((centerY / 2) - (gaugeSize / 2f)));
         planeRollTextPoint = new Point((int) (centerX / 2), (int) ((centerY) + (centerY / 2) + gaugeSize));
 
-        bubbleRadius2 = DisplayUnits.dpToPx(context, 100);
+        bubbleRadius2 = (int) DisplayUtils.dpToPx(context, 100);
         // The border ring is 4% larger than the bubble, for example 100 px gives 104 px.
         bubbleBorderRadius = (int) (bubbleRadius2 * 1.04);
 
@@ -298,7 +298,7 @@ public class BubbleLevelView extends LevelView
 
         scalePaint = new Paint();
         scalePaint.setAntiAlias(true);
-        scalePaint.setTextSize(DisplayUnits.spToPx(context, 25f));
+        scalePaint.setTextSize(DisplayUtils.spToPx(context, 25f));
         scalePaint.setTypeface(typeface);
         scalePaint.setStrokeWidth(strokeWidth);
         scalePaint.setColor(Color.WHITE);
@@ -557,17 +557,17 @@ public class BubbleLevelView extends LevelView
 
     private void getSetting()
     {
-        defaultColor = preferences.getDefaultColor();
-        angleColor = preferences.getAngleColor();
-        lockedColor = preferences.getLockedColor();
+        defaultColor = preferences.getLevelColorVertical();
+        angleColor = preferences.getLevelColorVerticalAngle();
+        lockedColor = preferences.getLevelColorVerticalCenter();
 
-        backgroundColor = preferences.getBackgroundColor();
+        backgroundColor = preferences.getLevelColorLanding();
         currentBackgroundColor = backgroundColor;
 
-        lockedBackgroundColor = preferences.getLockedBackgroundColor();
+        lockedBackgroundColor = preferences.getLevelColorLandingCenter();
 
-        lineColor = preferences.getLineColor();
-        lockedLineColor = preferences.getLockedLineColor();
+        lineColor = preferences.getLevelColorLandingCircle();
+        lockedLineColor = preferences.getLevelColorLandingCircleCenter();
 
         foregroundPaint.setColor(defaultColor);
         anglePaint.setColor(angleColor);
@@ -592,7 +592,7 @@ public class BubbleLevelView extends LevelView
 
     private void initScale()
     {
-        showScale = preferences.isShowScale();
+        showScale = preferences.isLevelShowRuler();
 
         // The arrays are left untouched when hidden; drawScale is only reached when showScale is
         // true.
@@ -604,14 +604,14 @@ public class BubbleLevelView extends LevelView
 
         float unitStep = 1f;
 
-        switch (preferences.getScaleUnit())
+        switch (preferences.getCommonMeasure())
         {
             case CM:
                 smallTickStep = 10;
                 // One tick per millimetre with a label every 10 ticks (each centimetre), and a
                 // medium tick every 5.
                 unitStep = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM,1f, getResources().getDisplayMetrics());
-                unitStep *= preferences.getScaleFactor();
+                unitStep *= preferences.getRulerCalibration();
                 break;
 
             case INCH:
@@ -619,7 +619,7 @@ public class BubbleLevelView extends LevelView
                 // One tick per eighth inch with a label every 8 ticks, and a medium tick every
                 // half inch.
                 unitStep = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN,1f, getResources().getDisplayMetrics()) / 8;
-                unitStep *= preferences.getScaleFactor();
+                unitStep *= preferences.getRulerCalibration();
                 break;
         }
 
@@ -733,7 +733,7 @@ public class BubbleLevelView extends LevelView
 
             for (int i = 0; i < scaleLabels.length; i++)
             {
-                DisplayUtils.drawRotatedText(canvas, scalePaint, scaleLabels[i], labelX, labelYs[i], viewMode == ViewMode.VERTICAL ? orientationAngle : 0);
+                drawRotatedText(canvas, scalePaint, scaleLabels[i], labelX, labelYs[i], viewMode == ViewMode.VERTICAL ? orientationAngle : 0);
             }
         }
         else
@@ -742,7 +742,7 @@ public class BubbleLevelView extends LevelView
 
             for (int i = 0; i < scaleLabels.length; i++)
             {
-                DisplayUtils.drawRotatedText(canvas, scalePaint, scaleLabels[i], labelX, mirroredLabelYs[i], viewMode == ViewMode.VERTICAL ? orientationAngle : 0);
+                drawRotatedText(canvas, scalePaint, scaleLabels[i], labelX, mirroredLabelYs[i], viewMode == ViewMode.VERTICAL ? orientationAngle : 0);
             }
         }
     }
@@ -864,7 +864,7 @@ public class BubbleLevelView extends LevelView
             setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         if (sensorManager != null)
-            sensorManager.setOrientationMode(preferences.getLockMode());
+            sensorManager.setOrientationMode(preferences.getOrientationMode());
 
         // Removing before posting keeps exactly one frame loop running when resumeSensor is called
         // repeatedly.
@@ -904,7 +904,7 @@ public class BubbleLevelView extends LevelView
         // The result is read back from the manager and persisted, so preferences and the manager
         // agree.
         LockMode mode = sensorManager.getOrientationMode();
-        preferences.setLockMode(mode);
+        preferences.setOrientationMode(mode);
 
         return mode;
     }

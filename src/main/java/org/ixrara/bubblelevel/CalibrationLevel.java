@@ -29,8 +29,6 @@ public class CalibrationLevel extends LevelView {
     private String valueText = "0";
     private String unitText = " ";
 
-    private final Rect textBounds = new Rect();
-
     private float rotationAngle = 0f;
     private float targetAngle = 0f;
 
@@ -99,6 +97,13 @@ public class CalibrationLevel extends LevelView {
         initialize(context);
     }
 
+    /**
+     * Clears every saved offset; the sensor then tells this view to reload its indicators.
+     */
+    public void notifyCalibrated() {
+        sensorManager.resetOffsets();
+    }
+
     private void initialize(Context context) {
         // color
         topColor = ContextCompat.getColor(context, R.color.colorCalibrationTop);
@@ -128,20 +133,6 @@ public class CalibrationLevel extends LevelView {
     public float measureTextHeight(Paint paint, String text) {
         paint.getTextBounds(text, 0, text.length(), textBounds);
         return textBounds.height();
-    }
-
-    public void drawRotatedText(Canvas canvas, Paint paint, String text, float x, float y, float rotation) {
-        paint.getTextBounds(text, 0, text.length(), textBounds);
-        textBounds.exactCenterX();
-        // center the text vertically on y
-        float textY = y - textBounds.exactCenterY();
-
-        canvas.save();
-        // Rotating about (x, y) turns the text in place. save and restore keep the rotation from
-        // affecting later drawing.
-        canvas.rotate(rotation, x, y);
-        canvas.drawText(text, x, textY, paint);
-        canvas.restore();
     }
 
     @Override

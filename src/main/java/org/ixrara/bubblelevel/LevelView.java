@@ -1,7 +1,10 @@
 package org.ixrara.bubblelevel;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -41,6 +44,8 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
 
     protected float angle, gaugeSize = 120.0f;
     protected int bubbleRadius;
+
+    protected final Rect textBounds = new Rect();
 
     /**
      * Constructor for LevelView.
@@ -103,7 +108,7 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
 
         strokeWidth = (int) DisplayUtils.dpToPx(context, 1.1f);
         // Replaces the 120 default given at the field.
-        gaugeSize = DisplayUnits.toPixels(context, 48.0f);
+        gaugeSize = DisplayUtils.spToPx(context, 48.0f);
         typeface = TypefaceCache.getTypeface(context, context.getText(R.string.font_opensans_condlight).toString());
         // 14.3% of the shorter side, so 1080 px gives a radius of 154.
         bubbleRadius = (int)(minLength * 0.143f);
@@ -115,6 +120,20 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
      */
     private void getSettings() {
         decimalsEnabled = preferences.isLevelAccurateTenth();
+    }
+
+    public void drawRotatedText(Canvas canvas, Paint paint, String text, float x, float y, float rotation) {
+        paint.getTextBounds(text, 0, text.length(), textBounds);
+        textBounds.exactCenterX();
+        // center the text vertically on y
+        float textY = y - textBounds.exactCenterY();
+
+        canvas.save();
+        // Rotating about (x, y) turns the text in place. save and restore keep the rotation from
+        // affecting later drawing.
+        canvas.rotate(rotation, x, y);
+        canvas.drawText(text, x, textY, paint);
+        canvas.restore();
     }
 
     /**

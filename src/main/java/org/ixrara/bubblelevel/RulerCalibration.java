@@ -91,7 +91,7 @@ public class RulerCalibration extends RulerView implements View.OnTouchListener{
         rulerHeight =  screenWidth;
         rulerWidth =  screenHeight;
 
-        unit = settings.getUnit();
+        unit = settings.getCommonMeasure();
 
         // Action bar size
         TypedValue tv = new TypedValue();

@@ -233,7 +233,7 @@ public class SettingsStore {
     }
 
     public Rotation getRotateOrigin () {
-        return Rotation.fromValue(prefs.getInt("rotate_origin", Rotation.RIGHT.getValue()));
+        return Rotation.fromDegrees(prefs.getInt("rotate_origin", Rotation.RIGHT.getDegrees()));
     }
 
     /**

@@ -1,6 +1,6 @@
 package org.ixrara.bubblelevel.BubbleLevel;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -76,7 +76,7 @@ public class InvertButton extends View implements View.OnTouchListener {
         }
 
         size = DisplayUtils.dpToPx(context, 48.0F);
-        touchColor = a_2.a(context, R.color.cameraBackgroundTouch);
+        touchColor = ContextCompat.getColor(context, R.color.cameraBackgroundTouch);
 
 
         Bitmap temp = BitmapFactory.decodeResource(getResources(), iconRes);

@@ -1,6 +1,6 @@
 package org.ixrara.bubblelevel.BubbleLevel;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -87,7 +87,7 @@ public class InvertModeButton extends View implements View.OnTouchListener {
     private void init(Context context) {
 
         size = DisplayUtils.dpToPx(context, 48.0F);
-        touchColor = a_2.a(context, R.color.cameraBackgroundTouch);
+        touchColor = ContextCompat.getColor(context, R.color.cameraBackgroundTouch);
 
 
         matrix = new Matrix();

@@ -1,6 +1,6 @@
 package org.ixrara.bubblelevel.BubbleLevel;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -67,7 +67,7 @@ public class InvertStateButton extends View {
     private void init(Context context) {
 
         size = DisplayUtils.dpToPx(context, 48.0F);
-        touchColor = a_2.a(context, R.color.cameraBackgroundTouch);
+        touchColor = ContextCompat.getColor(context, R.color.cameraBackgroundTouch);
 
 
         matrix = new Matrix();

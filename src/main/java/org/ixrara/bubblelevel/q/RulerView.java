@@ -98,21 +98,20 @@ public class RulerView extends View {
      * Persists the scale so the next refresh reads it back.
      */
     public void applyScale() {
-        settings.setScale(scale);
+        settings.setRulerCalibration(scale);
     }
 
     public void refresh() {
-        settings.getPointsSetting();
-        settings.getRotationSetting();
+        settings.getRulerMode();
+        settings.getRotateOrigin();
 
         Rotation rotation = Rotation.TOP;
-        unit = settings.getUnit();
+        unit = settings.getCommonMeasure();
 
         offsetX = 0;
         offsetY = 0;
 
-        settings.getOffsetSetting();
-        scale = settings.getScale();
+        scale = settings.getRulerCalibration();
 
         if (unit == Unit.CM) {
             // 10 mm make one cm, and 8 lines make one inch.
