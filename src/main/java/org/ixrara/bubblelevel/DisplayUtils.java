@@ -48,6 +48,6 @@ public class DisplayUtils {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-        activity.startActivity(Intent.createChooser(intent, null));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
     }
 }
