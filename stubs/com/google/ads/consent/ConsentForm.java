@@ -91,7 +91,7 @@ public final class ConsentForm {
 
     /**
      * Shows the form as a dialog with one button per offered choice. A choice is recorded in
-     * ConsentInformation; closing without one reports UNKNOWN. Each dialog reports its close once.
+     * ConsentInformation; closing without one reports UNKNOWN.
      * Before a successful load it reports onConsentFormError instead.
      */
     public void b() {
@@ -123,14 +123,8 @@ public final class ConsentForm {
         }
         AlertDialog dialog = dialogBuilder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            private boolean closed = false;
-
             @Override
             public void onDismiss(DialogInterface d) {
-                if (closed) {
-                    return;
-                }
-                closed = true;
                 if (chosen[0] != ConsentStatus.UNKNOWN) {
                     ConsentInformation.getInstance(context).setConsentStatus(chosen[0]);
                 }

@@ -7,7 +7,8 @@ import android.view.MenuItem;
 
 public class ActivityLevelHelp extends AppCompatActivity {
 
-    // The calibration help screen shows its own text and closes downwards.
+    // The calibration help and about screens show their own layout; calibration help closes
+    // downwards.
     protected int layoutId = R.layout.activity_level_help;
     protected int exitAnim = R.anim.right_in;
 

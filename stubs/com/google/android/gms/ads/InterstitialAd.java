@@ -47,7 +47,7 @@ public final class InterstitialAd {
 
     /**
      * Does nothing without a ready ad. Otherwise the ad is used up and a dialog stands for it;
-     * closing the dialog in any way calls onAdClosed once.
+     * closing the dialog in any way calls onAdClosed.
      */
     public void show() {
         if (!loaded) {
@@ -59,14 +59,8 @@ public final class InterstitialAd {
                 .setPositiveButton("Close", null)
                 .create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            private boolean closed = false;
-
             @Override
             public void onDismiss(DialogInterface d) {
-                if (closed) {
-                    return;
-                }
-                closed = true;
                 if (adListener != null) {
                     adListener.onAdClosed();
                 }
