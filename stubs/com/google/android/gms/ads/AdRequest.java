@@ -1,32 +1,23 @@
-// Stand-in for the Google Mobile Ads SDK's AdRequest: no ad server; it only carries the
-// network extras given to its Builder.
+// Stand-in for the Google Mobile Ads SDK's AdRequest: no ad server, so the network extras given
+// to its Builder go nowhere.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class AdRequest {
-    private final Map<Class<?>, Bundle> extras;
-
-    private AdRequest(Map<Class<?>, Bundle> extras) {
-        this.extras = extras;
+    private AdRequest() {
     }
 
     public static final class Builder {
-        private final Map<Class<?>, Bundle> extras = new HashMap<>();
-
         public Builder() {
         }
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
-            extras.put(adapterClass, networkExtras);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new HashMap<>(extras));
+            return new AdRequest();
         }
     }
 }
