@@ -39,7 +39,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
     }
 
     private void setViewModeFromStore(){
-        if (settingsStore.isCommonEco())
+        if (!settingsStore.isCommonEco())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if(buttonChangeLevelMode != null)

@@ -278,6 +278,8 @@ public class ActivitySettings extends AppCompatActivity
                 @Override public void onConsentComplete() {
                     consentFormShowing = false;
                     findViewById(R.id.progressbar_gdpr).setVisibility(View.GONE);
+                    // A consent answer given here lets the ads start, and a pending tap gets its ad.
+                    if (adsInterstitial == null) setupAds();
                 }
             });
             gdrpBlock.setVisibility(View.VISIBLE);

@@ -364,14 +364,15 @@ public class BubbleLevelView extends LevelView
 
         verticalAngle += d;
 
-        // Wraps the animated angle back into range, for example 190 becomes -170.
+        // Wraps the animated angle back into range, for example 190 becomes -170 and -190 becomes
+        // 170.
         if (verticalAngle > 180)
         {
             verticalAngle = -180 + (verticalAngle - 180);
         }
         else if (verticalAngle < -180)
         {
-            verticalAngle = 180 - (verticalAngle + 180);
+            verticalAngle = 180 + (verticalAngle + 180);
         }
 
         // In ANGLE mode the reading is unwrapped around angleReference so it stays within ±180° of
@@ -415,8 +416,8 @@ public class BubbleLevelView extends LevelView
             }
             this.inclineText = formatAngle(angle);
 
-            // d is the step already scaled by speed, not the full gap to angleZ.
-            animateVerticalColor(Math.abs(d) < 0.2 && sensorOrientation.matches(angleX, angleY, verticalAngle));
+            // delta is the full gap to angleZ, before the step was scaled by speed.
+            animateVerticalColor(delta < 0.2 && sensorOrientation.matches(angleX, angleY, verticalAngle));
         }
     }
 

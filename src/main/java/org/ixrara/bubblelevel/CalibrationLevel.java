@@ -559,7 +559,7 @@ public class CalibrationLevel extends LevelView {
             // saved roll into valueText and the saved pitch into unitText, which the push button
             // draws below and above its labels.
             if (side == sensorOrientation) {
-                pitchPos = baseRadius;
+                pitchPos = (int) baseRadius;
                 color = colorNormal;
 
                 pitchText = String.format("%.1f", pitch) + "°";
@@ -717,7 +717,7 @@ public class CalibrationLevel extends LevelView {
                     centerY = screenHeight - labelSpacing;
                     centerX = screenWidth - radius * 2 - labelSpacing;
                     offsetX = 0;
-                    offsetY = strokeOffset;
+                    offsetY = -strokeOffset;
                     barRect = new Rect(
                             (int) labelSpacing,
                             (int) centerY,
@@ -760,7 +760,7 @@ public class CalibrationLevel extends LevelView {
                             (int) (centerX - strokeOffset),
                             (int) (centerY - arrowSize),
                             (int) (centerX - strokeOffset - radius),
-                            (int) (centerX + arrowSize)
+                            (int) (centerY + arrowSize)
                     );
 
                     rotation = 90f;
@@ -865,7 +865,7 @@ public class CalibrationLevel extends LevelView {
             this.angle = angle;
 
             if (this.side == side) {
-                targetRadius = radius;
+                targetRadius = (int) radius;
                 color = colorNormal;
                 // EdgeIndicator has its own valueText field, so the qualified name is needed to
                 // set the text the push button draws. unitText has no such field and reaches the
@@ -881,7 +881,7 @@ public class CalibrationLevel extends LevelView {
                     rotatedAngle = -180f + (rotatedAngle - 180);
                 } else if (rotatedAngle < -180f) {
                     rotatedAngle = (rotatedAngle + 180);
-                    rotatedAngle = 180f - rotatedAngle;
+                    rotatedAngle = 180f + rotatedAngle;
                 }
 
 				valueText = String.format("%.1f", rotatedAngle) + "°";

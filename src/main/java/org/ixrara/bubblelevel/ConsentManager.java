@@ -102,6 +102,9 @@ public class ConsentManager {
 
                     @Override
                     public void onFailedToUpdateConsentInfo(String s) {
+                        if (mCallback != null) {
+                            mCallback.onConsentComplete();
+                        }
                     }
                 });
                 break;
@@ -176,6 +179,9 @@ public class ConsentManager {
 
                     @Override
                     public void onConsentFormError(String s) {
+                        if (mCallback != null) {
+                            mCallback.onConsentComplete();
+                        }
                     }
 
                     @Override

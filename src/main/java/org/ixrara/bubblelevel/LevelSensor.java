@@ -346,11 +346,12 @@ public final class LevelSensor implements SensorEventListener {
                 tilt = tilt + ((leftOffset - bottomOffset) * (90 + tilt - leftOffset) / (-90 - (leftOffset - bottomOffset)) - leftOffset);
             }
 
-            // Wraps values past the end back around, for example 190 becomes -170.
+            // Wraps values past the end back around, for example 190 becomes -170 and -190 becomes
+            // 170.
             if (tilt > 180) {
                 tilt = (tilt - 180) + -180;
             } else if (tilt < -180) {
-                tilt = (180 - (tilt + 180));
+                tilt = (tilt + 180) + 180;
             }
         }
 

@@ -150,7 +150,7 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
         if (Math.abs(step) > 1.0f) {
             return (int) step;
         } else {
-            if (step > 0) {
+            if (from > to) {
                 return 1;
             } else {
                 return -1;

@@ -40,7 +40,7 @@ public class SoundPlayer {
   public int playSound (int soundId) {
     int result = 0;
     if (soundId > 0 && soundPool != null) {
-      soundPool.play(soundId, 1, 1, 1, 0, 1f);
+      result = soundPool.play(soundId, 1, 1, 1, 0, 1f);
     }
     return result;
   }

@@ -75,6 +75,13 @@ public abstract class AppTest {
         gravity(9.81 * Math.sin(r), -9.81 * Math.sin(p), 9.81 * Math.cos(r) * Math.cos(p));
     }
 
+    /** A value the view only draws (texts, bubble, view mode, icons, shapes). */
+    protected static Object drawn(Object view, String name) throws Exception {
+        Field field = view.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(view);
+    }
+
     protected void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }

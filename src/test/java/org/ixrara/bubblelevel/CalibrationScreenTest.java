@@ -1,6 +1,7 @@
 package org.ixrara.bubblelevel;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -198,5 +199,19 @@ public class CalibrationScreenTest extends AppTest {
         flat(2, 3);
         assertEquals(0, readings.pitch, 0.01);
         assertEquals(0, readings.roll, 0.01);
+    }
+
+    @Test
+    public void aRescaledTiltPastTheBottomWrapsIntoRange() {
+        settings().setSideOffset(BOTTOM, 2);   // the bottom reads -178
+        startSensor();
+        upright(-179);
+        assertEquals(179, readings.tilt, 0.05);
+    }
+
+    @Test
+    public void theLeftSidesArrowIsCentredOnItsCircle() throws Exception {
+        Object left = drawn(calibrationView(), "leftIndicator");
+        assertEquals((float) drawn(left, "centerY"), ((Rect) drawn(left, "arrowRect")).exactCenterY(), 1);
     }
 }

@@ -107,12 +107,13 @@ public class ConsentTest extends AppTest {
     }
 
     @Test
-    public void aFailedUpdateStillCompletesTheRequest() {
+    public void aFailedUpdateStillCompletesTheCheckAndTheRequest() {
         ConsentManager manager = new ConsentManager(Robolectric.buildActivity(NoPublisherActivity.class).setup().get());
         manager.setListener(() -> completions++);
+        manager.checkConsentStatus();
         manager.requestConsent();
         idle(0);
-        assertEquals(1, completions);
+        assertEquals(2, completions);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,13 +1,27 @@
 package org.ixrara.bubblelevel;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import org.ixrara.bubblelevel.BubbleLevel.InvertButton;
+import org.ixrara.bubblelevel.BubbleLevel.InvertModeButton;
+import org.ixrara.bubblelevel.BubbleLevel.InvertStateButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the level screen's jobs rest on. */
@@ -78,6 +92,38 @@ public class LevelRulesTest extends AppTest {
         assertEquals(-2, view.stepToward(0, 27, 0.1f));
         assertEquals(1, view.stepToward(1, 0, 0.001f));
         assertEquals(0, view.stepToward(5, 5, 0.5f));
+        assertEquals(Color.rgb(1, 0, 0), (int) view.blendColor(0, Color.BLACK, Color.RED));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconButtonsBuiltInCodeHaveNoIconAndAnyIconIsScaledTo48dp() throws Exception {
+        assertNull(drawn(new InvertButton(app), "bitmap"));
+        assertNull(drawn(new InvertModeButton(app), "autoBitmap"));
+        assertNull(drawn(new InvertStateButton(app), "angleBitmap"));
+
+        Resources real = app.getResources();
+        Resources wide = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id, TypedValue value) {   // every icon: 15 x 11 px
+                return super.openRawResource(android.R.drawable.arrow_down_float, value);
+            }
+        };
+        Context wideIcons = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return wide;
+            }
+        };
+        AttributeSet icons = Robolectric.buildAttributeSet().addAttribute(R.attr.exIcon1, "@drawable/ic_level_pro")
+                .addAttribute(R.attr.exIcon2, "@drawable/ic_level_pro").addAttribute(R.attr.exIcon3, "@drawable/ic_level_pro").build();
+        int size = (int) DisplayUtils.dpToPx(app, 48);
+        for (Object[] icon : new Object[][] {{new InvertButton(wideIcons, icons), "bitmap"},
+                {new InvertModeButton(wideIcons, icons), "planeBitmap"}, {new InvertStateButton(wideIcons, icons), "lockBitmap"}}) {
+            Bitmap bitmap = (Bitmap) drawn(icon[0], (String) icon[1]);
+            assertEquals(size, bitmap.getWidth());
+            assertEquals(size, bitmap.getHeight());
+        }
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -56,13 +55,6 @@ public class LevelScreenTest extends AppTest {
     private static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    /** A value the view only draws (texts, bubble, view mode, icon state). */
-    private static Object drawn(Object view, String name) throws Exception {
-        Field field = view.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(view);
     }
 
     private Object state() throws Exception {

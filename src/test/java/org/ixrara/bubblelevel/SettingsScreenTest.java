@@ -1,7 +1,9 @@
 package org.ixrara.bubblelevel;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
 import org.junit.Test;
@@ -141,6 +144,27 @@ public class SettingsScreenTest extends AppTest {
         }
         assertEquals(1, settings().getAdsCalibrationRuler());
         assertEquals(1, settings().getAdsMeasure());
+    }
+
+    @Test
+    public void aTapWaitingForConsentGetsItsAdOnceTheGdprFormIsAnswered() {
+        settings().setEea(true);
+        ActivitySettings screen = settingsScreen();   // no consent yet: no ad comes
+        screen.findViewById(R.id.measure_lock).performClick();
+        idle(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ConsentInformation.getInstance(app).setRequestLocationInEea(true);
+        screen.findViewById(R.id.gdpr).performClick();
+        idle(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        ad.dismiss();
+        idle(0);
+        assertEquals(0, settings().getAdsMeasure());
+        assertEquals(View.VISIBLE, shown(screen, R.id.measure));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class InvertButton extends View implements View.OnTouchListener {
     protected float width = 100;
     protected float height = 100;
 
-    private int iconRes = -1;
+    private int iconRes = 0;
     private float size = 100;
     private boolean pressed = false;
 
@@ -68,9 +68,9 @@ public class InvertButton extends View implements View.OnTouchListener {
 
     private void init(Context context) {
 
-        // A zero icon resource means the icon attribute was absent. Setup is skipped, so bitmap,
-        // paints and touch listener stay null and the view neither draws an icon nor reacts to
-        // touch.
+        // A zero icon resource means the icon attribute was absent, as for a view built in code.
+        // Setup is skipped, so bitmap, paints and touch listener stay null and the view neither
+        // draws an icon nor reacts to touch.
         if (iconRes == 0) {
             return;
         }
@@ -101,7 +101,7 @@ public class InvertButton extends View implements View.OnTouchListener {
         // Scales the icon to 48dp. For example, a 96 px icon at density 3 (144 px) scales by 1.5.
         matrix.setScale(this.size / temp.getWidth(), this.size / temp.getHeight());
 
-        this.bitmap = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getWidth(), matrix, true);
+        this.bitmap = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, true);
 
         // The circle is centered on the view but the icon is drawn from the top-left, so they line
         // up only when the view measures size by size.
@@ -178,6 +178,9 @@ public class InvertButton extends View implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 releasePress();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
                 break;
         }
         // Consumes every event so that ACTION_UP follows the ACTION_DOWN here.

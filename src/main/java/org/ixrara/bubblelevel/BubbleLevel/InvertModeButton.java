@@ -108,16 +108,19 @@ public class InvertModeButton extends View implements View.OnTouchListener {
         Bitmap planeTemp = BitmapFactory.decodeResource(getResources(), planeRes);
 
 
-        // The scale comes from the auto icon and is reused for the vertical and plane icons, which
-        // come out at 48dp only if they share its size.
-        matrix.setScale(this.size / autoTemp.getWidth(), this.size / autoTemp.getHeight());
+        // Built in code the button has no icon attributes, so nothing decodes and no icon is drawn.
+        if (autoTemp != null && verticalTemp != null && planeTemp != null) {
+            // The scale comes from the auto icon and is reused for the vertical and plane icons,
+            // which come out at 48dp only if they share its size.
+            matrix.setScale(this.size / autoTemp.getWidth(), this.size / autoTemp.getHeight());
 
-        this.autoBitmap = Bitmap.createBitmap(autoTemp, 0, 0, autoTemp.getWidth(), autoTemp.getWidth(), matrix, true);
-        this.verticalBitmap = Bitmap.createBitmap(verticalTemp, 0, 0, verticalTemp.getWidth(), verticalTemp.getWidth(), matrix, true);
-        this.planeBitmap = Bitmap.createBitmap(planeTemp, 0, 0, planeTemp.getWidth(), planeTemp.getWidth(), matrix, true);
-        autoTemp.recycle();
-        verticalTemp.recycle();
-        planeTemp.recycle();
+            this.autoBitmap = Bitmap.createBitmap(autoTemp, 0, 0, autoTemp.getWidth(), autoTemp.getHeight(), matrix, true);
+            this.verticalBitmap = Bitmap.createBitmap(verticalTemp, 0, 0, verticalTemp.getWidth(), verticalTemp.getHeight(), matrix, true);
+            this.planeBitmap = Bitmap.createBitmap(planeTemp, 0, 0, planeTemp.getWidth(), planeTemp.getHeight(), matrix, true);
+            autoTemp.recycle();
+            verticalTemp.recycle();
+            planeTemp.recycle();
+        }
 
         radius = size * 0.5F;
 
@@ -241,6 +244,9 @@ public class InvertModeButton extends View implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 releasePress();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
                 break;
         }
         return true;

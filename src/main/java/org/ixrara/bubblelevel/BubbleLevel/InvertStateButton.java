@@ -86,12 +86,15 @@ public class InvertStateButton extends View {
 
         Bitmap angleTemp = BitmapFactory.decodeResource(getResources(), angleRes);
         Bitmap lockTemp = BitmapFactory.decodeResource(getResources(), lockRes);
+        // Built in code the indicator has no icon attributes, so nothing decodes and no icon is
+        // drawn.
+        if (angleTemp == null || lockTemp == null) return;
 
         // The scale from the angle icon is applied to the lock icon too.
         matrix.setScale(this.size / angleTemp.getWidth(), this.size / angleTemp.getHeight());
 
-        this.angleBitmap = Bitmap.createBitmap(angleTemp, 0, 0, angleTemp.getWidth(), angleTemp.getWidth(), matrix, true);
-        this.lockBitmap = Bitmap.createBitmap(lockTemp, 0, 0, lockTemp.getWidth(), lockTemp.getWidth(), matrix, true);
+        this.angleBitmap = Bitmap.createBitmap(angleTemp, 0, 0, angleTemp.getWidth(), angleTemp.getHeight(), matrix, true);
+        this.lockBitmap = Bitmap.createBitmap(lockTemp, 0, 0, lockTemp.getWidth(), lockTemp.getHeight(), matrix, true);
 
         angleTemp.recycle();
         lockTemp.recycle();
