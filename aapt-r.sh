@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the support library's AARs that Maven copied, puts their classes on the class path
+# Unpacks the AARs that Maven copied, puts their classes on the class path
 # (Robolectric's androidx.test ones on the test class path) and makes R and the resource apk with Debian's aapt.
 # Arguments: aar-dir r-dir resource-apk framework-res.apk classes-dir test-classes-dir
 set -euo pipefail

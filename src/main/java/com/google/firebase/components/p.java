@@ -2,21 +2,23 @@ package com.google.firebase.components;
 
 import java.util.Map;
 
+import com.google.firebase.events.Event;
+
 /**
  * Task that delivers one event to one handler on the handler's executor.
  */
 final class p implements Runnable {
 
-  private final Map.Entry b;
+  private final Map.Entry entry;
 
-  private final b.a.c.d.a_2 c;
+  private final Event event;
 
-  private p(Map.Entry entry, b.a.c.d.a_2 event) {
-    this.b = entry;
-    this.c = event;
+  private p(Map.Entry entry, Event event) {
+    this.entry = entry;
+    this.event = event;
   }
 
-  public static Runnable a(Map.Entry entry, b.a.c.d.a_2 event) {
+  public static Runnable of(Map.Entry entry, Event event) {
     return new p(entry, event);
   }
 
@@ -24,6 +26,6 @@ final class p implements Runnable {
   public final void run() {
     // Calls the entry's key, the handler, with the event. The entry's executor is not consulted
     // here.
-    o.access$600(b, c);
+    o.deliver(entry, event);
   }
 }

@@ -1,37 +1,39 @@
 package com.google.firebase.components;
 
-final class q<T> implements b.a.c.e.a_2<T> {
-  private static final Object c = new Object();
+import com.google.firebase.inject.Provider;
 
-  private volatile b.a.c.e.a_2<T> b;
+final class q<T> implements Provider<T> {
+  private static final Object UNINITIALIZED = new Object();
+
+  private volatile Provider<T> provider;
   /**
    * Private sentinel, so a null from the factory still counts as computed and is never computed
    * again.
    */
-  private volatile Object a = c;
+  private volatile Object instance = UNINITIALIZED;
 
-  q(c<T> factory, b_2 container) {
-    b = r.a(factory, container);
+  q(ComponentFactory<T> factory, ComponentContainer container) {
+    provider = r.of(factory, container);
   }
 
-  static Object access$600(c factory, b_2 container) {
-    return factory.a(container);
+  static Object create(ComponentFactory factory, ComponentContainer container) {
+    return factory.create(container);
   }
 
   // Creates the value on first use (double-checked locking) and drops the delegate afterwards.
   @Override
   public final T get() {
-    Object result = a;
+    Object result = instance;
 
-    if (result == c) {
+    if (result == UNINITIALIZED) {
       synchronized (this) {
-        result = a;
-        if (result == c) {
-          result = b.get();
-          a = result;
+        result = instance;
+        if (result == UNINITIALIZED) {
+          result = provider.get();
+          instance = result;
           // Once cached, the delegate is dropped so the factory and container are no longer
           // referenced.
-          b = null;
+          provider = null;
         }
       }
     }

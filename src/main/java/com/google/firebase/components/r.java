@@ -1,20 +1,22 @@
 package com.google.firebase.components;
 
-final class r implements b.a.c.e.a_2 {
-  private final c a;
-  private final b_2 b;
+import com.google.firebase.inject.Provider;
 
-  private r(c factory, b_2 container) {
-    this.a = factory;
-    this.b = container;
+final class r implements Provider {
+  private final ComponentFactory factory;
+  private final ComponentContainer container;
+
+  private r(ComponentFactory factory, ComponentContainer container) {
+    this.factory = factory;
+    this.container = container;
   }
 
-  public static b.a.c.e.a_2 a(c factory, b_2 container) {
+  public static Provider of(ComponentFactory factory, ComponentContainer container) {
     return new r(factory, container);
   }
 
   @Override
   public final Object get() {
-    return q.access$600(a, b);
+    return q.create(factory, container);
   }
 }

@@ -1,5 +1,7 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
+
 import org.junit.Test;
 
 import java.util.concurrent.ExecutorService;
@@ -13,44 +15,26 @@ import java.util.concurrent.TimeUnit;
  */
 public class ComponentsExample {
 
-    static class Reading implements b.a.c.d.a_2<String> {
-        private final String name;
-
-        Reading(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public Class<String> a() {
-            return String.class;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-    }
-
     @Test
     public void example() throws InterruptedException {
         ExecutorService own = Executors.newSingleThreadExecutor();
         o events = new o(Runnable::run);
-        events.a(String.class, own, event -> System.out.println("own executor's handler got " + event));
-        events.a(String.class, event -> System.out.println("default executor's handler got " + event));
+        events.subscribe(String.class, own, event -> System.out.println("own executor's handler got " + event.getPayload()));
+        events.subscribe(String.class, event -> System.out.println("default executor's handler got " + event.getPayload()));
 
-        events.a(new Reading("first"));
-        events.a(new Reading("second"));
+        events.publish(new Event<>(String.class, "first"));
+        events.publish(new Event<>(String.class, "second"));
         System.out.println("published first and second; draining the queue");
-        events.a();
+        events.drainQueue();
         System.out.println("publishing third after the drain");
-        events.a(new Reading("third"));
+        events.publish(new Event<>(String.class, "third"));
         own.shutdown();
         own.awaitTermination(5, TimeUnit.SECONDS);
 
         q<String> lazy = new q<>(container -> {
             System.out.println("factory runs");
             return "level";
-        }, new b_2() {});
+        }, null);
         System.out.println("first get: " + lazy.get());
         System.out.println("second get: " + lazy.get());
     }

@@ -1,5 +1,8 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -12,26 +15,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class EventsTest {
-
-    static class Event<T> implements b.a.c.d.a_2<T> {
-        private final Class<T> type;
-        private final String name;
-
-        Event(Class<T> type, String name) {
-            this.type = type;
-            this.name = name;
-        }
-
-        @Override
-        public Class<T> a() {
-            return type;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-    }
 
     /** Runs each task at once and counts them. */
     static class CountingExecutor implements Executor {
@@ -46,25 +29,25 @@ public class EventsTest {
 
     private final List<String> received = new ArrayList<>();
 
-    private b.a.c.d.b_2<Object> handler(String name) {
-        return event -> received.add(name + ":" + event);
+    private EventHandler<Object> handler(String name) {
+        return event -> received.add(name + ":" + event.getPayload());
     }
 
     @Test
     public void eventsPublishedBeforeTheDrainWaitAndArriveInOrder() {
         o events = new o(Runnable::run);
-        events.a(String.class, handler("h"));
+        events.subscribe(String.class, handler("h"));
 
-        events.a(new Event<>(String.class, "first"));
-        events.a(new Event<>(String.class, "second"));
+        events.publish(new Event<>(String.class, "first"));
+        events.publish(new Event<>(String.class, "second"));
         assertTrue(received.isEmpty());
 
-        events.a();
+        events.drainQueue();
         assertEquals(Arrays.asList("h:first", "h:second"), received);
-        events.a();
-        events.a(new Event<>(String.class, "third"));
+        events.drainQueue();
+        events.publish(new Event<>(String.class, "third"));
         assertEquals(Arrays.asList("h:first", "h:second", "h:third"), received);
-        assertThrows(NullPointerException.class, () -> events.a((b.a.c.d.a_2<?>) null));
+        assertThrows(NullPointerException.class, () -> events.publish(null));
     }
 
     @Test
@@ -72,18 +55,18 @@ public class EventsTest {
         CountingExecutor fallback = new CountingExecutor();
         CountingExecutor own = new CountingExecutor();
         o events = new o(fallback);
-        events.a(String.class, own, handler("own"));
-        events.a(String.class, handler("default"));
-        events.a(Integer.class, handler("number"));
-        events.a();
+        events.subscribe(String.class, own, handler("own"));
+        events.subscribe(String.class, handler("default"));
+        events.subscribe(Integer.class, handler("number"));
+        events.drainQueue();
 
-        events.a(new Event<>(String.class, "text"));
+        events.publish(new Event<>(String.class, "text"));
         assertEquals(2, received.size());
         assertTrue(received.containsAll(Arrays.asList("own:text", "default:text")));
         assertEquals(1, own.tasks);
         assertEquals(1, fallback.tasks);
 
-        events.a(new Event<>(Long.class, "nobody"));
+        events.publish(new Event<>(Long.class, 7L));
         assertEquals(2, received.size());
     }
 
@@ -92,12 +75,12 @@ public class EventsTest {
         CountingExecutor first = new CountingExecutor();
         CountingExecutor second = new CountingExecutor();
         o events = new o(Runnable::run);
-        b.a.c.d.b_2<Object> h = handler("h");
-        events.a(String.class, first, h);
-        events.a(String.class, second, h);
-        events.a();
+        EventHandler<Object> h = handler("h");
+        events.subscribe(String.class, first, h);
+        events.subscribe(String.class, second, h);
+        events.drainQueue();
 
-        events.a(new Event<>(String.class, "once"));
+        events.publish(new Event<>(String.class, "once"));
         assertEquals(Arrays.asList("h:once"), received);
         assertEquals(0, first.tasks);
         assertEquals(1, second.tasks);

@@ -2,6 +2,8 @@ package com.google.firebase.components;
 
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,8 +12,9 @@ public class LazyTest {
 
     @Test
     public void factoryRunsOnceOnFirstGetWithItsContainerEvenWhenItGivesNull() {
-        b_2 container = new b_2() {};
-        b_2[] seen = new b_2[1];
+        ComponentContainer container = (ComponentContainer) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ComponentContainer.class}, (proxy, method, args) -> null);
+        ComponentContainer[] seen = new ComponentContainer[1];
         int[] runs = {0};
         q<String> lazy = new q<>(given -> {
             runs[0]++;
