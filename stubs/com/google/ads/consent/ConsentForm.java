@@ -1,5 +1,5 @@
-// Stand-in for the Consent SDK's ConsentForm: no consent server; a() loads later on the main
-// looper and b() shows a plain dialog with the offered choices.
+// Stand-in for the Consent SDK's ConsentForm: no consent server; load() loads later on the main
+// looper and show() shows a plain dialog with the offered choices.
 package com.google.ads.consent;
 
 import android.app.AlertDialog;
@@ -43,35 +43,26 @@ public final class ConsentForm {
             return this;
         }
 
-        /**
-         * Offers personalized ads.
-         */
-        public Builder c() {
+        public Builder withPersonalizedAdsOption() {
             personalizedOption = true;
             return this;
         }
 
-        /**
-         * Offers non-personalized ads.
-         */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalizedOption = true;
             return this;
         }
 
-        /**
-         * Builds the form.
-         */
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }
 
     /**
-     * Loads the form; the listener hears a() later on the main looper, or onConsentFormError when
-     * the form has no privacy URL.
+     * Loads the form; the listener hears onConsentFormLoaded later on the main looper, or
+     * onConsentFormError when the form has no privacy URL.
      */
-    public void a() {
+    public void load() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -83,7 +74,7 @@ public final class ConsentForm {
                 }
                 loaded = true;
                 if (listener != null) {
-                    listener.a();
+                    listener.onConsentFormLoaded();
                 }
             }
         });
@@ -94,7 +85,7 @@ public final class ConsentForm {
      * ConsentInformation; closing without one reports UNKNOWN.
      * Before a successful load it reports onConsentFormError instead.
      */
-    public void b() {
+    public void show() {
         if (!loaded) {
             if (listener != null) {
                 listener.onConsentFormError("Consent form is not loaded");
@@ -135,7 +126,7 @@ public final class ConsentForm {
         });
         dialog.show();
         if (listener != null) {
-            listener.b();
+            listener.onConsentFormOpened();
         }
     }
 }

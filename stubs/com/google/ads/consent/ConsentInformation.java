@@ -55,7 +55,7 @@ public final class ConsentInformation {
     /**
      * Whether the request comes from the EEA: false unless a test set it.
      */
-    public boolean d() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return inEea;
     }
 

@@ -23,7 +23,7 @@ public class ConsentManager {
     private Activity mActivity = null;
     private SettingsStore consentPrefs = null;
     /**
-     * Kept as a field because the form listener built in buildConsentForm calls consentForm.b(),
+     * Kept as a field because the form listener built in buildConsentForm calls consentForm.show(),
      * so it must hold the form before that listener fires.
      */
     private ConsentForm consentForm = null;
@@ -57,10 +57,10 @@ public class ConsentManager {
                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                         ConsentInformation consentInformation = ConsentInformation.getInstance(
                                 mActivity.getApplicationContext());
-                        // When d() is false, the EEA flag is stored as false, PERSONALIZED is
-                        // saved and the flow finishes without a form. When it is true, the
-                        // reported status decides below.
-                        if (consentInformation.d()) {
+                        // Outside the EEA, the EEA flag is stored as false, PERSONALIZED is
+                        // saved and the flow finishes without a form. Inside it, the reported
+                        // status decides below.
+                        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                             consentPrefs.setEea(true);
                         } else {
                             consentPrefs.setEea(false);
@@ -86,12 +86,12 @@ public class ConsentManager {
                                 break;
                             case UNKNOWN:
                             default:
-                                // The form is stored in the field before a() is called, since the
-                                // listener reads consentForm. A thrown exception only shows a
+                                // The form is stored in the field before load() is called, since
+                                // the listener reads consentForm. A thrown exception only shows a
                                 // toast, and the callback is not invoked.
                                 consentForm = buildConsentForm(mActivity);
                                 try {
-                                    consentForm.a();
+                                    consentForm.load();
                                 } catch (Exception e) {
                                     Toast.makeText(mActivity, "Can not load Consent Form",
                                             Toast.LENGTH_SHORT).show();
@@ -117,7 +117,7 @@ public class ConsentManager {
 
     /**
      * Unlike checkConsentStatus, this ignores the stored status and writes nothing to preferences
-     * here. When d() is true the form is always built. Otherwise, and also when the update fails,
+     * here. Inside the EEA the form is always built. Otherwise, and also when the update fails,
      * the callback completes at once.
      */
     public void requestConsent() {
@@ -129,10 +129,10 @@ public class ConsentManager {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 ConsentInformation consentInformation = ConsentInformation.getInstance(
                         mActivity.getApplicationContext());
-                if (consentInformation.d()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     consentForm = buildConsentForm(mActivity);
                     try {
-                        consentForm.a();
+                        consentForm.load();
                     } catch (Exception e) {
                         Toast.makeText(mActivity, "Can not load Consent Form",
                                 Toast.LENGTH_SHORT).show();
@@ -167,10 +167,10 @@ public class ConsentManager {
         return new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
-                        // Failures of b() on the stored form are reported by toast only.
+                    public void onConsentFormLoaded() {
+                        // Failures of show() on the stored form are reported by toast only.
                         try {
-                            consentForm.b();
+                            consentForm.show();
                         } catch (Exception e) {
                             Toast.makeText(mActivity, "Can not show Consent Form",
                                     Toast.LENGTH_SHORT).show();
@@ -185,7 +185,7 @@ public class ConsentManager {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                     }
 
                     @Override
@@ -212,8 +212,8 @@ public class ConsentManager {
                         }
                     }
                 })
-                .c()
-                .b()
-                .a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
     }
 }
