@@ -13,6 +13,10 @@ import android.widget.Toast;
 
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 import org.ixrara.bubblelevel.BubbleLevel.InvertButton;
 import org.ixrara.bubblelevel.BubbleLevel.InvertModeButton;
@@ -25,7 +29,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
 
     private SettingsStore settingsStore;
 
-    private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private long lastAdShownMS = 0L;
 
@@ -47,19 +51,19 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
     }
 
     private void loadInterstitialAd(){
-        com.google.android.gms.ads.AdRequest adRequest;
+        AdRequest adRequest;
 
         // Only PERSONALIZED or NON_PERSONALIZED builds a request. Any other status, such as
         // UNKNOWN, loads nothing.
         switch (settingsStore.getConsentStatus()){
             case PERSONALIZED:
-                adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                adRequest = new AdRequest.Builder().build();
                 break;
             case NON_PERSONALIZED:
                 Bundle extras = new Bundle();
                 // "npa" = "1" passed to AdMobAdapter asks AdMob for non-personalized ads.
                 extras.putString("npa","1");
-                com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
+                AdRequest.Builder builder = new AdRequest.Builder();
                 builder.addNetworkExtrasBundle(AdMobAdapter.class,extras);
                 adRequest = builder.build();
                 break;
@@ -160,7 +164,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
         InvertButton proVersion =  findViewById(R.id.pro_version);
         proVersion.setListener(this);
 
-        com.google.android.gms.ads.MobileAds.initialize(this.getApplicationContext(), getString(R.string.admob_app_id));
+        MobileAds.initialize(this.getApplicationContext(), getString(R.string.admob_app_id));
 
         //GDPR processing
         final ConsentManager consentManager = new ConsentManager(this);
@@ -172,10 +176,10 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
                 // interstitialAd stays null, and onClick's null check falls through to opening
                 // calibration.
                 if(settingsStore.getConsentStatus() != ConsentStatus.UNKNOWN){
-                    interstitialAd = new com.google.android.gms.ads.InterstitialAd(ActivityBubbleLevel.this);
+                    interstitialAd = new InterstitialAd(ActivityBubbleLevel.this);
                     interstitialAd.setAdUnitId(getString(R.string.admob_ads_id));
 
-                    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
                             // The click that showed the ad was consumed, so calibration is opened

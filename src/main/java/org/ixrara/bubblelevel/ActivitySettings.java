@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class ActivitySettings extends AppCompatActivity
         implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
@@ -23,7 +26,7 @@ public class ActivitySettings extends AppCompatActivity
     private TextView textMeasure;
     private SwitchButton switchMeasurement;
 
-    private com.google.android.gms.ads.InterstitialAd adsInterstitial = null;
+    private InterstitialAd adsInterstitial = null;
     private ConsentManager consentHelper = null;
     private boolean consentFormShowing = false;
 
@@ -62,9 +65,9 @@ public class ActivitySettings extends AppCompatActivity
             return;
         }
 
-        adsInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+        adsInterstitial = new InterstitialAd(this);
         adsInterstitial.setAdUnitId(getString(R.string.admob_ads_id));
-        adsInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+        adsInterstitial.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 // A watched ad counts against the ads still needed to unlock the feature
@@ -103,16 +106,16 @@ public class ActivitySettings extends AppCompatActivity
         if ((settings.getAdsCalibrationRuler() <= 0) && (settings.getAdsMeasure() <= 0)) {
             return;
         }
-        com.google.android.gms.ads.AdRequest ad;
+        AdRequest ad;
         switch (settings.getConsentStatus()) {
             case PERSONALIZED:
-                ad = new com.google.android.gms.ads.AdRequest.Builder().build();
+                ad = new AdRequest.Builder().build();
                 break;
             case NON_PERSONALIZED:
                 Bundle extras = new Bundle();
                 // "npa" = "1" asks AdMob for non-personalized ads.
                 extras.putString("npa", "1");
-                com.google.android.gms.ads.AdRequest.Builder adRequest = new com.google.android.gms.ads.AdRequest.Builder();
+                AdRequest.Builder adRequest = new AdRequest.Builder();
                 adRequest.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 ad = adRequest.build();
                 break;
