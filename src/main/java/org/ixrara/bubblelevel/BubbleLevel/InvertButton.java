@@ -20,7 +20,6 @@ import android.view.View;
 import org.ixrara.bubblelevel.DisplayUtils;
 import org.ixrara.bubblelevel.OnViewClickListener;
 import org.ixrara.bubblelevel.R;
-import org.ixrara.bubblelevel.StyleAttrs;
 
 /**
  * Square icon button that tints its drawable one color, punches it out of a press circle, and
@@ -112,11 +111,10 @@ public class InvertButton extends View implements View.OnTouchListener {
     }
 
     private void readAttributes(Context context, AttributeSet attrs){
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.ButtonEx);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonEx);
         try {
-            // Attribute 4 is the tint and attribute 0 the icon.
-            color = a.getColor(4, 0xFF00B6F4);
-            iconRes = a.getResourceId(0, 0);
+            color = a.getColor(R.styleable.ButtonEx_exTint1, 0xFF00B6F4);
+            iconRes = a.getResourceId(R.styleable.ButtonEx_exIcon1, 0);
         } finally {
             a.recycle();
         }

@@ -24,7 +24,6 @@ import org.ixrara.bubblelevel.DisplayUtils;
 import org.ixrara.bubblelevel.LockMode;
 import org.ixrara.bubblelevel.OnViewClickListener;
 import org.ixrara.bubblelevel.R;
-import org.ixrara.bubblelevel.StyleAttrs;
 
 /**
  * Shows one icon per LockMode. A mode change spins the current icon half a turn before the new one
@@ -158,16 +157,14 @@ public class InvertModeButton extends View implements View.OnTouchListener {
     }
 
     private void readAttributes(Context context, AttributeSet attrs){
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.ButtonEx);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonEx);
         try {
-            autoRes = a.getResourceId(0, 0);
-            // Attribute 0 is the auto icon, 1 the plane icon and 2 the vertical icon; 4 is the
-            // auto tint and 5 the plane tint.
-            verticalRes = a.getResourceId(2, 0);
-            planeRes = a.getResourceId(1, 0);
-            autoColor = a.getColor(4, 0xFF00B6F4);
+            autoRes = a.getResourceId(R.styleable.ButtonEx_exIcon1, 0);
+            verticalRes = a.getResourceId(R.styleable.ButtonEx_exIcon3, 0);
+            planeRes = a.getResourceId(R.styleable.ButtonEx_exIcon2, 0);
+            autoColor = a.getColor(R.styleable.ButtonEx_exTint1, 0xFF00B6F4);
             // Without its own attribute the plane tint equals the auto tint.
-            planeColor = a.getColor(5, autoColor);
+            planeColor = a.getColor(R.styleable.ButtonEx_exTint2, autoColor);
         } finally {
             a.recycle();
         }

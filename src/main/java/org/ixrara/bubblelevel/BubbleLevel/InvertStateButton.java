@@ -19,7 +19,6 @@ import android.view.View;
 import org.ixrara.bubblelevel.DisplayUtils;
 import org.ixrara.bubblelevel.Orientation;
 import org.ixrara.bubblelevel.R;
-import org.ixrara.bubblelevel.StyleAttrs;
 
 /**
  * Non-interactive indicator showing an angle or lock icon, tinted by state and orientation.
@@ -104,14 +103,13 @@ public class InvertStateButton extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs){
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.ButtonEx);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ButtonEx);
         try {
-            angleRes = a.getResourceId(0, 0);
-            // The lock icon is attribute 2. The lock tint is attribute 5 and falls back to the
-            // angle tint.
-            lockRes = a.getResourceId(2, 0);
-            angleColor = a.getColor(4, 0xFF00B6F4);
-            lockColor = a.getColor(5, angleColor);
+            angleRes = a.getResourceId(R.styleable.ButtonEx_exIcon1, 0);
+            lockRes = a.getResourceId(R.styleable.ButtonEx_exIcon3, 0);
+            angleColor = a.getColor(R.styleable.ButtonEx_exTint1, 0xFF00B6F4);
+            // The lock tint falls back to the angle tint.
+            lockColor = a.getColor(R.styleable.ButtonEx_exTint2, angleColor);
         } finally {
             a.recycle();
         }
