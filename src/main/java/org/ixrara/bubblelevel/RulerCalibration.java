@@ -11,8 +11,6 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.ixrara.bubblelevel.q.RulerView;
-
 // Screen measurements calibration ruler
 public class RulerCalibration extends RulerView implements View.OnTouchListener{
 

@@ -1,17 +1,10 @@
-package org.ixrara.bubblelevel.q;
+package org.ixrara.bubblelevel;
 
 import android.content.Context;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
-
-import org.ixrara.bubblelevel.R;
-import org.ixrara.bubblelevel.Unit;
-import org.ixrara.bubblelevel.Points;
-import org.ixrara.bubblelevel.Rotation;
-import org.ixrara.bubblelevel.SettingsStore;
-import org.ixrara.bubblelevel.DisplayUtils;
 
 public class RulerView extends View {
 
