@@ -437,11 +437,11 @@ public class RulerCalibration extends RulerView implements View.OnTouchListener{
 
             // Y is in unrotated view coordinates, so a vertical drag runs along the rotated ruler.
             // Each pixel changes scale by 0.0007: dragging 100 px down raises it by 0.07, and
-            // dragging up lowers it. The result is clamped between tolerance and dotRadius,
+            // dragging up lowers it. The result is clamped between minScale and maxScale,
             // checked in that order.
             scale = scale - (lastY-y) * 0.0007f;
-            if(scale<tolerance) scale = tolerance;
-            if(scale>dotRadius) scale = dotRadius;
+            if(scale<minScale) scale = minScale;
+            if(scale>maxScale) scale = maxScale;
 
             // This runs before layoutTicks so that ticks and valueText are rebuilt from the
             // clamped scale. lastY then advances so each delta covers only the latest step.

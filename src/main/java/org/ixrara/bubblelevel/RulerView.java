@@ -27,30 +27,24 @@ public class RulerView extends View {
     protected float remainingHeight;
     protected float lastOffsetX;
     protected float lastOffsetY;
-    protected float tolerance = 0.3f;
+    protected float minScale = 0.3f;
 
     protected SettingsStore settings;
 
-    protected float dotRadius = 3;
+    protected float maxScale = 3;
 
     public RulerView(Context context) {
         super(context);
-        Points points = Points.ONEPOINT;
-        Rotation rotation = Rotation.LEFT;
         init(context);
     }
 
     public RulerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Points points = Points.ONEPOINT;
-        Rotation rotation = Rotation.LEFT;
         init(context);
     }
 
     public RulerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        Points points = Points.ONEPOINT;
-        Rotation rotation = Rotation.LEFT;
         init(context);
     }
 
@@ -95,10 +89,6 @@ public class RulerView extends View {
     }
 
     public void refresh() {
-        settings.getRulerMode();
-        settings.getRotateOrigin();
-
-        Rotation rotation = Rotation.TOP;
         unit = settings.getCommonMeasure();
 
         offsetX = 0;
@@ -110,32 +100,19 @@ public class RulerView extends View {
             // 10 mm make one cm, and 8 lines make one inch.
             unitPx = getMmInPx();
             labelSize = 10;
-            getContext().getString(R.string.cm);
         } else {
             unitPx = getLineInPx();
             labelSize = 8;
-            getContext().getString(R.string.inch);
         }
         updateScaledUnit();
 
-        float f0;
-        float w;
-        float h;
+        // Offsets were zeroed above, so the remaining width and height equal the full screen
+        // size, e.g. 1080 px wide leaves 1080.
+        lastOffsetX = offsetX;
+        lastOffsetY = offsetY;
 
-        {
-            w = screenWidth;
-            h = screenHeight;
-
-            // Offsets were zeroed above, so the remaining width and height equal the full screen
-            // size, e.g. 1080 px wide leaves 1080.
-            lastOffsetX = offsetX;
-            lastOffsetY = offsetY;
-
-            f0 = w - lastOffsetX;
-            remainingWidth = f0;
-            remainingHeight = h - lastOffsetY;
-        }
-
+        remainingWidth = screenWidth - lastOffsetX;
+        remainingHeight = screenHeight - lastOffsetY;
     }
 
 }
