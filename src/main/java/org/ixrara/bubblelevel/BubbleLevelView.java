@@ -760,7 +760,7 @@ public class BubbleLevelView extends LevelView
         // plane view.
         if (!modeLocked)
         {
-            switch (sensorManager.orientationMode)
+            switch (levelSensor.orientationMode)
             {
                 case AUTO:
                     if (viewMode == ViewMode.PLANE && o != Orientation.LANDING)
@@ -864,8 +864,8 @@ public class BubbleLevelView extends LevelView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(LAYER_TYPE_SOFTWARE, null);
 
-        if (sensorManager != null)
-            sensorManager.setOrientationMode(preferences.getOrientationMode());
+        if (levelSensor != null)
+            levelSensor.setOrientationMode(preferences.getOrientationMode());
 
         // Removing before posting keeps exactly one frame loop running when resumeSensor is called
         // repeatedly.
@@ -884,27 +884,27 @@ public class BubbleLevelView extends LevelView
 
     public LockMode cycleMode()
     {
-        // Without a sensor manager nothing is changed or stored.
-        if (sensorManager == null)
+        // Without a level sensor nothing is changed or stored.
+        if (levelSensor == null)
             return LockMode.AUTO;
 
-        switch (sensorManager.getOrientationMode())
+        switch (levelSensor.getOrientationMode())
         {
             case AUTO:
-                sensorManager.setOrientationMode(LockMode.VERTICAL);
+                levelSensor.setOrientationMode(LockMode.VERTICAL);
                 break;
             case VERTICAL:
-                sensorManager.setOrientationMode(LockMode.PLANE);
+                levelSensor.setOrientationMode(LockMode.PLANE);
                 break;
             case PLANE:
-                sensorManager.setOrientationMode(LockMode.AUTO);
+                levelSensor.setOrientationMode(LockMode.AUTO);
                 break;
 
         }
 
-        // The result is read back from the manager and persisted, so preferences and the manager
+        // The result is read back from the sensor and persisted, so preferences and the sensor
         // agree.
-        LockMode mode = sensorManager.getOrientationMode();
+        LockMode mode = levelSensor.getOrientationMode();
         preferences.setOrientationMode(mode);
 
         return mode;

@@ -101,7 +101,7 @@ public class CalibrationLevel extends LevelView {
      * Clears every saved offset; the sensor then tells this view to reload its indicators.
      */
     public void notifyCalibrated() {
-        sensorManager.resetOffsets();
+        levelSensor.resetOffsets();
     }
 
     private void initialize(Context context) {
@@ -242,9 +242,9 @@ public class CalibrationLevel extends LevelView {
         // The flat LANDING position has no side to target, so a tap there requests a reset. Any
         // other side becomes the target side. The toast shows in either case.
         if (sensorOrientation != Orientation.LANDING) {
-            sensorManager.setTargetSide(sensorOrientation);
+            levelSensor.setTargetSide(sensorOrientation);
         } else {
-            sensorManager.requestReset();
+            levelSensor.requestReset();
         }
 
         Toast.makeText(getContext(), getContext().getString(R.string.saved), Toast.LENGTH_SHORT).show();
@@ -259,7 +259,7 @@ public class CalibrationLevel extends LevelView {
     @Override
     public void resumeSensor() {
         super.resumeSensor();
-        sensorManager.setOrientationMode(LockMode.AUTO);
+        levelSensor.setOrientationMode(LockMode.AUTO);
         // Removing before posting keeps a single loop alive. Otherwise a second resume without a
         // pause would run two chains and step the animation twice as often.
         removeCallbacks(updateTask);
@@ -275,8 +275,8 @@ public class CalibrationLevel extends LevelView {
     }
 
     public void stopSensor() {
-        if (sensorManager != null) {
-            sensorManager.stop();
+        if (levelSensor != null) {
+            levelSensor.stop();
         }
     }
 

@@ -35,7 +35,7 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
 
     // Sensor data
     protected float angleX, angleY, angleZ, orientationAngle;
-    protected LevelSensor sensorManager;
+    protected LevelSensor levelSensor;
     private boolean decimalsEnabled;
 
     // Display settings
@@ -338,9 +338,9 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
     }
 
     public void pauseSensor() {
-        // sensorManager is assigned only in resumeSensor, which must run first.
-        if (sensorManager.isActive()) {
-            sensorManager.stop();
+        // levelSensor is assigned only in resumeSensor, which must run first.
+        if (levelSensor.isActive()) {
+            levelSensor.stop();
         }
     }
 
@@ -349,12 +349,12 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
      */
     public void resumeSensor() {
         PreferenceManager.getDefaultSharedPreferences(context);
-        sensorManager = LevelSensor.getInstance(context);
-        if (sensorManager.isSensorAvailable()) {
+        levelSensor = LevelSensor.getInstance(context);
+        if (levelSensor.isSensorAvailable()) {
             // The mode is applied after start. Without an available sensor neither happens, but
             // settings are still reread.
-            sensorManager.start(this);
-            sensorManager.setOrientationMode(preferences.getOrientationMode());
+            levelSensor.start(this);
+            levelSensor.setOrientationMode(preferences.getOrientationMode());
         }
         getSettings();
     }
