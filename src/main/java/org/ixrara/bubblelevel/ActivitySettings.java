@@ -274,7 +274,7 @@ public class ActivitySettings extends AppCompatActivity
         findViewById(R.id.calibration_ruler_lock).setOnClickListener(this);
         findViewById(R.id.measure_lock).setOnClickListener(this);
 
-        LinearLayout gdrpBlock = findViewById(R.id.gdpr);
+        LinearLayout gdprBlock = findViewById(R.id.gdpr);
         if (settings.isEea()) {
             consentHelper = new ConsentManager(this);
             consentHelper.setListener(new ConsentManager.ConsentCallback() {
@@ -285,9 +285,9 @@ public class ActivitySettings extends AppCompatActivity
                     if (adsInterstitial == null) setupAds();
                 }
             });
-            gdrpBlock.setVisibility(View.VISIBLE);
+            gdprBlock.setVisibility(View.VISIBLE);
         } else {
-            gdrpBlock.setVisibility(View.GONE);
+            gdprBlock.setVisibility(View.GONE);
         }
 
         // Called after the measurement listener is attached, so the switch and its label start in

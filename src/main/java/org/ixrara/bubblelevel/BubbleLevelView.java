@@ -76,7 +76,7 @@ public class BubbleLevelView extends LevelView
 
     private float planeAngleX = 0;
     private float planeAngleY = 0;
-    private int bubbleRadius2;
+    private int planeBubbleRadius;
 
     public BubbleLevelView(Context context)
     {
@@ -184,14 +184,14 @@ public class BubbleLevelView extends LevelView
         this.planeYText = formatAngle(planeAngleY);
         this.planeXText = formatAngle(planeAngleX);
 
-        // These are sines, not radians. They are used as a fraction of the half-screen, so 30°
-        // moves the bubble centerY/2 away, and 90° puts its centre on the edge. The X angle moves
-        // the bubble vertically and the Y angle moves it horizontally.
-        double rad1 = Math.sin(Math.toRadians(planeAngleX));
-        double rad2 = Math.sin(Math.toRadians(planeAngleY));
+        // The sines are used as a fraction of the half-screen, so 30° moves the bubble centerY/2
+        // away, and 90° puts its centre on the edge. The X angle moves the bubble vertically and
+        // the Y angle moves it horizontally.
+        double sineX = Math.sin(Math.toRadians(planeAngleX));
+        double sineY = Math.sin(Math.toRadians(planeAngleY));
 
-        this.bubbleY = (float) (centerY + (centerY * rad1));
-        this.bubbleX = (float) (centerX + (centerX * rad2));
+        this.bubbleY = (float) (centerY + (centerY * sineX));
+        this.bubbleX = (float) (centerX + (centerX * sineY));
 
         // Level means the eased angles are within 0.2° of the sensor on both axes and the
         // orientation matches.
@@ -279,9 +279,9 @@ public class BubbleLevelView extends LevelView
         planePitchTextPoint = new Point((int) (centerX + (centerX / 2)), (int) ((centerY / 2) - (gaugeSize / 2f)));
         planeRollTextPoint = new Point((int) (centerX / 2), (int) ((centerY) + (centerY / 2) + gaugeSize));
 
-        bubbleRadius2 = (int) DisplayUtils.dpToPx(context, 100);
+        planeBubbleRadius = (int) DisplayUtils.dpToPx(context, 100);
         // The border ring is 4% larger than the bubble, for example 100 px gives 104 px.
-        bubbleBorderRadius = (int) (bubbleRadius2 * 1.04);
+        bubbleBorderRadius = (int) (planeBubbleRadius * 1.04);
 
         centerPaint = new Paint();
         centerPaint.setAntiAlias(true);
@@ -453,7 +453,7 @@ public class BubbleLevelView extends LevelView
         if (!showScale)
             canvas.drawLines(horizontalLine, foregroundPaint);
 
-        canvas.drawCircle(bubbleX, bubbleY, bubbleRadius2, bubblePaint);
+        canvas.drawCircle(bubbleX, bubbleY, planeBubbleRadius, bubblePaint);
     }
 
     private void animatePlaneColors(boolean bubbleActive)

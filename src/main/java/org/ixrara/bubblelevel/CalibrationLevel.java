@@ -308,7 +308,7 @@ public class CalibrationLevel extends LevelView {
 		private String pushText = "0";
 		private String calibrationText = "";
         private float centerX, centerY;
-		private float margin, halfLabelWidth;
+		private float margin, halfLabelHeight;
 		
 		public PushButton(Context context) {
 			buttonColor = ContextCompat.getColor(context, R.color.colorCalibrationRight);
@@ -342,9 +342,9 @@ public class CalibrationLevel extends LevelView {
 
             radius = DisplayUtils.dpToPx(context, 100);
 			margin = DisplayUtils.dpToPx(context, 5);
-            // This is half the measured height of the CALIBRATION label. PUSH and CALIBRATION sit
+            // Half the measured height of the CALIBRATION label. PUSH and CALIBRATION sit
             // that far plus margin above and below the centre line, so they do not overlap.
-            halfLabelWidth = measureTextHeight(labelPaint, calibrationText) / 2;
+            halfLabelHeight = measureTextHeight(labelPaint, calibrationText) / 2;
 
             // Copied once here. Text positions in draw use these copies, while the circle uses the
             // view's current centre.
@@ -399,8 +399,8 @@ public class CalibrationLevel extends LevelView {
             canvas.rotate(angle, CalibrationLevel.this.centerX, CalibrationLevel.this.centerY);
 
 			drawRotatedText(canvas, valuePaint, unitText, centerX, centerY - radius / 2, 0);
-			drawRotatedText(canvas, labelPaint, pushText, centerX, centerY - margin - halfLabelWidth, 0);
-			drawRotatedText(canvas, labelPaint, calibrationText, centerX, centerY + margin + halfLabelWidth, 0);
+			drawRotatedText(canvas, labelPaint, pushText, centerX, centerY - margin - halfLabelHeight, 0);
+			drawRotatedText(canvas, labelPaint, calibrationText, centerX, centerY + margin + halfLabelHeight, 0);
 			drawRotatedText(canvas, valuePaint, valueText, centerX, centerY + radius / 2, 0);
             canvas.restore();
 		}
