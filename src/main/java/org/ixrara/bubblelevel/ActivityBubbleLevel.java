@@ -20,7 +20,6 @@ import com.google.android.gms.ads.MobileAds;
 
 import org.ixrara.bubblelevel.BubbleLevel.InvertButton;
 import org.ixrara.bubblelevel.BubbleLevel.InvertModeButton;
-import org.ixrara.bubblelevel.BubbleLevel.InvertStateButton;
 
 public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClickListener,View.OnClickListener {
 
@@ -142,7 +141,7 @@ public class ActivityBubbleLevel extends AppCompatActivity implements OnViewClic
         }
 
         bubbleLevelView = findViewById(R.id.id_bubble_level);
-        bubbleLevelView.setInvertStateButton((InvertStateButton) findViewById(R.id.show_state));
+        bubbleLevelView.setInvertStateButton(findViewById(R.id.show_state));
 
         buttonChangeLevelMode = findViewById(R.id.change_mode);
         buttonChangeLevelMode.setListener(this);

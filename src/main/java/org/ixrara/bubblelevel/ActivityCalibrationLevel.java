@@ -98,10 +98,10 @@ public class ActivityCalibrationLevel extends AppCompatActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration_level);
 
-        calibrationLevel = (CalibrationLevel) findViewById(R.id.calibration_level_view);
+        calibrationLevel = findViewById(R.id.calibration_level_view);
 
         findViewById(R.id.cl_menu).setOnClickListener(this);
-        menuLayout = (LinearLayout) findViewById(R.id.cl_menu_layout);
+        menuLayout = findViewById(R.id.cl_menu_layout);
         menuLayout.setOnClickListener(this);
 
         findViewById(R.id.cl_layout_default).setOnClickListener(this);

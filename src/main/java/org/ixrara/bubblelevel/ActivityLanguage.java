@@ -111,7 +111,7 @@ public class ActivityLanguage extends AppCompatActivity implements RadioGroup.On
 
         PreferenceManager.getDefaultSharedPreferences(this);
 
-        grLang = (RadioGroup)findViewById(R.id.group_language);
+        grLang = findViewById(R.id.group_language);
 
         settingsStore = SettingsStore.getInstance(this);
         currentLanguage = settingsStore.getLanguage();

@@ -222,11 +222,11 @@ public class BubbleLevelView extends LevelView
 
                 centerX - bubbleRadius / 2, centerY, centerX + bubbleRadius / 2, centerY,
 
-                centerX + 0, 0, centerX + 0, bubbleRadius + 0,
+                centerX, 0, centerX, bubbleRadius,
 
-                centerX + 0, screenHeight - bubbleRadius, centerX + 0, screenHeight,
+                centerX, screenHeight - bubbleRadius, centerX, screenHeight,
 
-                centerX + 0, centerY - bubbleRadius / 2, centerX + 0, centerY + bubbleRadius / 2
+                centerX, centerY - bubbleRadius / 2, centerX, centerY + bubbleRadius / 2
 
         };
 
@@ -268,12 +268,12 @@ public class BubbleLevelView extends LevelView
 
         verticalLines = new float[]{
                 screenWidth - bubbleRadius, centerY, screenWidth, centerY,
-                centerX + 0, 0, centerX + 0, bubbleRadius + 0,
-                centerX + 0, screenHeight - bubbleRadius, centerX + 0, screenHeight,
+                centerX, 0, centerX, bubbleRadius,
+                centerX, screenHeight - bubbleRadius, centerX, screenHeight,
         };
 
         horizontalLine = new float[]{
-                0, centerY, bubbleRadius + 0, centerY,
+                0, centerY, bubbleRadius, centerY,
         };
 
         planePitchTextPoint = new Point((int) (centerX + (centerX / 2)), (int) ((centerY / 2) - (gaugeSize / 2f)));
@@ -291,7 +291,6 @@ public class BubbleLevelView extends LevelView
         majorTickLength = DisplayUtils.dpToPx(getContext(), 25f);
         mediumTickLength = DisplayUtils.dpToPx(getContext(), 15f);
         minorTickLength = DisplayUtils.dpToPx(getContext(), 8f);
-        DisplayUtils.dpToPx(getContext(), 1.5f);
 
         labelX = DisplayUtils.dpToPx(context, 22f);
         labelMargin = DisplayUtils.dpToPx(context, 12f);

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -312,7 +311,6 @@ public class CalibrationLevel extends LevelView {
 		
 		public PushButton(Context context) {
 			buttonColor = ContextCompat.getColor(context, R.color.colorCalibrationRight);
-			ContextCompat.getColor(context, R.color.colorCalibrationRightLight);
 
 			this.pushText = context.getString(R.string.push).toUpperCase();
 			this.calibrationText = context.getString(R.string.calibration).toUpperCase();
@@ -504,14 +502,14 @@ public class CalibrationLevel extends LevelView {
                     (int) (pitchTextX - offset),
                     (int) (pitchTextY - offset),
                     (int) (pitchTextX + offset),
-                    (int) (pitchTextY + 0)
+                    (int) pitchTextY
             );
 
             rollRect = new Rect(
                     (int) (rollCenterX - offset),
                     (int) (rollCenterY - offset),
                     (int) (rollCenterX + offset),
-                    (int) (rollCenterY + 0)
+                    (int) rollCenterY
             );
 
             loadSensorAngles();
@@ -696,7 +694,6 @@ public class CalibrationLevel extends LevelView {
             arrowPaint.setStyle(Paint.Style.FILL);
             arrowPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            Math.min(screenHeight, screenWidth);
             radius = DisplayUtils.dpToPx(context, 65);
             labelSpacing = DisplayUtils.dpToPx(context, 5);
 
@@ -819,13 +816,6 @@ public class CalibrationLevel extends LevelView {
                     break;
                 }
             }
-
-            new RectF(
-                    (int) (centerX - radius),
-                    (int) (centerY - radius),
-                    (int) (centerX + radius),
-                    (int) (centerY + radius)
-            );
 
             loadValue();
         }

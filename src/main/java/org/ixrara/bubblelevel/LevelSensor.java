@@ -91,10 +91,9 @@ public final class LevelSensor implements SensorEventListener {
     }
 
     private List<Integer> getSensorTypes() {
-        List<Integer> types = Arrays.asList(
+        return Arrays.asList(
                 Sensor.TYPE_ACCELEROMETER
         );
-        return types;
     }
 
     public LockMode getOrientationMode() {
@@ -221,19 +220,18 @@ public final class LevelSensor implements SensorEventListener {
       // attitude, which is what pitch and roll need.
       SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, event.values, gravity);
 
-        // Remaps axes to the screen rotation read at construction. OR-ing 0x80 selects the negated
-        // axis, as SensorManager.AXIS_MINUS_X and AXIS_MINUS_Y do.
+        // Remaps axes to the screen rotation read at construction.
         switch (displayRotation) {
             case Surface.ROTATION_90:
                 SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y,
-                        (SensorManager.AXIS_X)|0x80, remappedMatrix);
+                        SensorManager.AXIS_MINUS_X, remappedMatrix);
                 break;
             case Surface.ROTATION_180:
-                SensorManager.remapCoordinateSystem(rotationMatrix, (SensorManager.AXIS_X)|0x80,
-                        (SensorManager.AXIS_Y)|0x80, remappedMatrix);
+                SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_X,
+                        SensorManager.AXIS_MINUS_Y, remappedMatrix);
                 break;
             case Surface.ROTATION_270:
-                SensorManager.remapCoordinateSystem(rotationMatrix, (SensorManager.AXIS_Y)|0x80,
+                SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_Y,
                         SensorManager.AXIS_X, remappedMatrix);
                 break;
             default:
@@ -265,7 +263,7 @@ public final class LevelSensor implements SensorEventListener {
 
         // When pitch is positive, tilt is folded to the other half so it covers -180..180: 30
         // becomes 150 and -30 becomes -150.
-        if (pitch > 0) tilt = (float)(tilt > 0 ? 180 - tilt : -180 - tilt);
+        if (pitch > 0) tilt = tilt > 0 ? 180 - tilt : -180 - tilt;
 
         // With a fixed side, the side is worked out only once, while currentSide is still null.
         if (!useFixedSide || currentSide == null) {
@@ -293,17 +291,17 @@ public final class LevelSensor implements SensorEventListener {
                     break;
 
                 case LEFT:
-                    tilt = (float)(tilt + 90);
+                    tilt = tilt + 90;
                     leftOffset = tilt;
                     break;
 
                 case RIGHT:
-                    tilt = (float)(tilt - 90);
+                    tilt = tilt - 90;
                     rightOffset = tilt;
                     break;
 
                 case BOTTOM:
-                    tilt = (float)(tilt > 0 ? 180 - tilt : -180 - tilt);
+                    tilt = tilt > 0 ? 180 - tilt : -180 - tilt;
                     tilt = tilt * -1;
                     bottomOffset = tilt;
                     break;

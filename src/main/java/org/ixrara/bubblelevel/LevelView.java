@@ -97,7 +97,7 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        Log.d("SIze is", String.valueOf(screenWidth) + " " + String.valueOf(screenHeight));
+        Log.d("Size is", String.valueOf(screenWidth) + " " + String.valueOf(screenHeight));
 
 
         // Integer division happens before the float store: a width of 1081 gives 540.0, not 540.5.
@@ -112,7 +112,6 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
         typeface = TypefaceCache.getTypeface(context, context.getText(R.string.font_opensans_condlight).toString());
         // 14.3% of the shorter side, so 1080 px gives a radius of 154.
         bubbleRadius = (int)(minLength * 0.143f);
-        DisplayUtils.pxToDp(context, 0.3f);
     }
 
     /**
@@ -124,7 +123,6 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
 
     public void drawRotatedText(Canvas canvas, Paint paint, String text, float x, float y, float rotation) {
         paint.getTextBounds(text, 0, text.length(), textBounds);
-        textBounds.exactCenterX();
         // center the text vertically on y
         float textY = y - textBounds.exactCenterY();
 

@@ -62,14 +62,14 @@ public class RateDialog {
       final View view = inflater.inflate(R.layout.rate_dialog, null);
       builder.setView(view);
 
-      TextView mainText = (TextView) view.findViewById(R.id.main_text);
+      TextView mainText = view.findViewById(R.id.main_text);
       mainText.setText(Html.fromHtml(activity.getString(R.string.rate_main_text)));
 
       final AlertDialog dialog = builder.create();
 
       dialog.show();
 
-      ( (TextView)view.findViewById(R.id.rate) ).setOnClickListener(new View.OnClickListener() {
+      view.findViewById(R.id.rate).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           RateDialog.openMarketPage(activity);
@@ -77,7 +77,7 @@ public class RateDialog {
         }
       });
 
-      ( (TextView)view.findViewById(R.id.hate) ).setOnClickListener(new View.OnClickListener() {
+      view.findViewById(R.id.hate).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // Declining also closes the calling activity.
