@@ -19,7 +19,7 @@ import static org.ixrara.bubblelevel.Orientation.RIGHT;
 import static org.ixrara.bubblelevel.Orientation.TOP;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10 (the level calibration screen) and the LevelSensor rules it rests on. */
+/** The level calibration screen and the LevelSensor rules it rests on. */
 public class CalibrationScreenTest extends AppTest {
 
     /** What the sensor last reported to a listener of the test's own. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the ad consent check, its form, and the settings' GDPR row. */
+/** The ad consent check, its form, and the settings' GDPR row. */
 public class ConsentTest extends AppTest {
 
     private int completions;

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15 (the language screen), Language's codes and the settings' value mappings. */
+/** The language screen, Language's codes and the settings' value mappings. */
 public class LanguageTest extends AppTest {
 
     private static ActivityLanguage languageScreen() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the level screen's jobs rest on. */
+/** The rules the level screen rests on. */
 public class LevelRulesTest extends AppTest {
 
     /** Feeds one eased angle to a view turned to the given side; returns whether the side changed. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-9 of the level screen, driven as a user drives them: sensor readings, taps and back. */
+/** The level screen, driven as a user drives it: sensor readings, taps and back. */
 public class LevelScreenTest extends AppTest {
     private ActivityController<ActivityBubbleLevel> controller;
     private ActivityBubbleLevel activity;

@@ -11,7 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the ruler calibration screen's drag, its bounds, and its default. */
+/** The ruler calibration screen's drag, its bounds, and its default. */
 public class RulerCalibrationTest extends AppTest {
 
     private final ActivityController<ActivityCalibrationRuler> screen =

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (switches), 12 (ad-unlocked rows) and 14 (links) of the settings screen. */
+/** The settings screen: its switches, its ad-unlocked rows and its links. */
 public class SettingsScreenTest extends AppTest {
 
     private static ActivitySettings settingsScreen() {
