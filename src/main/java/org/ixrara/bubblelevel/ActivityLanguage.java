@@ -2,7 +2,6 @@ package org.ixrara.bubblelevel;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -108,8 +107,6 @@ public class ActivityLanguage extends AppCompatActivity implements RadioGroup.On
         final ActionBar ab = getSupportActionBar();
         if (ab != null)
             ab.setDisplayHomeAsUpEnabled(true);
-
-        PreferenceManager.getDefaultSharedPreferences(this);
 
         grLang = findViewById(R.id.group_language);
 

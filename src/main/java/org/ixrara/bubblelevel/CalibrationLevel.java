@@ -870,8 +870,7 @@ public class CalibrationLevel extends LevelView {
                     // For example, 30 on BOTTOM gives 210, which is shown as -150.
                     rotatedAngle = -180f + (rotatedAngle - 180);
                 } else if (rotatedAngle < -180f) {
-                    rotatedAngle = (rotatedAngle + 180);
-                    rotatedAngle = 180f + rotatedAngle;
+                    rotatedAngle = 180f + (rotatedAngle + 180);
                 }
 
 				valueText = String.format("%.1f", rotatedAngle) + "°";

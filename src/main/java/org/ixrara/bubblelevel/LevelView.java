@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -346,7 +345,6 @@ public class LevelView extends View implements View.OnTouchListener, Orientation
      * Resumes the sensor and updates the user preferences.
      */
     public void resumeSensor() {
-        PreferenceManager.getDefaultSharedPreferences(context);
         levelSensor = LevelSensor.getInstance(context);
         if (levelSensor.isSensorAvailable()) {
             // The mode is applied after start. Without an available sensor neither happens, but

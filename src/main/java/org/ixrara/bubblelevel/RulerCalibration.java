@@ -205,8 +205,6 @@ public class RulerCalibration extends RulerView implements View.OnTouchListener{
         labelWidth = tickLabelBounds.width();
         labelHalfHeight = tickLabelBounds.height()/2f;
 
-        // Measure value
-        valuePaint.getTextBounds("9,99", 0, 4, tickLabelBounds);
         // onMeasure replaces this with a position derived from the measured height.
         coefficientX = 1;
 
